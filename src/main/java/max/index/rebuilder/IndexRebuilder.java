@@ -36,7 +36,7 @@ public class IndexRebuilder {
 	public void run(String collectionHome, String collectionId) {
 		try {
 			int x;
-			String collectionStatus = collectionHome + "\\" + collectionId + "\\status.collection";
+			String collectionStatus = collectionHome + File.separator + collectionId + File.separator + "status.collection";
 			ArrayList<String> listFolder = new ArrayList<String>();
 
 			// WRITE STATUS COLLECTION
@@ -46,14 +46,14 @@ public class IndexRebuilder {
 
 				// DELETE TEMP FOLDER REBUILD
 				FileUtils
-						.deleteDirectory(new File(collectionHome + "\\" + collectionId + "\\_temprebuild_"));
+						.deleteDirectory(new File(collectionHome + File.separator + collectionId + File.separator + "_temprebuild_"));
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
 
 			listFolder = fman.listFolderFullPath(collectionHome);
-			fman.createDir(collectionHome + "\\" + collectionId
-							+ "\\_temprebuild_");
+			fman.createDir(collectionHome + File.separator + collectionId
+							+ File.separator + "_temprebuild_");
 
 			// x numbers the copies 0, 1, 2..., so crawler folders with the same name do not
 			// collide inside _temprebuild_.
@@ -64,8 +64,8 @@ public class IndexRebuilder {
 				if (portPath.contains(collectionId) && portPath.contains("WEB_")) {
 					try {
 						System.out.println("creating cache from crawler : " + portPath);
-						fman.createDir(collectionHome + "\\" + collectionId + "\\_temprebuild_\\" + x);
-						FileUtils.copyDirectory(new File(portPath), new File(collectionHome + "\\" + collectionId + "\\_temprebuild_\\"
+						fman.createDir(collectionHome + File.separator + collectionId + File.separator + "_temprebuild_" + File.separator + x);
+						FileUtils.copyDirectory(new File(portPath), new File(collectionHome + File.separator + collectionId + File.separator + "_temprebuild_" + File.separator
 								+ x));
 						x++;
 					} catch (Exception e) {
@@ -83,8 +83,8 @@ public class IndexRebuilder {
 				System.out.println("failed to unloaded, maybe already unloaded");
 			}
 
-			File collectionProperties = new File(collectionHome + "\\" + collectionId + "\\core.properties");
-			String collectionDirConf = collectionHome + "\\" + collectionId + "\\data";
+			File collectionProperties = new File(collectionHome + File.separator + collectionId + File.separator + "core.properties");
+			String collectionDirConf = collectionHome + File.separator + collectionId + File.separator + "data";
 			// DELETE CORE PROPERTIES AND DATA FOLDER FOR REBUILDING
 			if (collectionProperties.exists() || new File(collectionDirConf).exists()) {
 				try {
@@ -106,7 +106,7 @@ public class IndexRebuilder {
 			System.out.println("creating all cache..");
 			@SuppressWarnings("unchecked")
 			List<File> files = (List<File>) FileUtils.listFiles(new File(
-					collectionHome + "\\" + collectionId + "\\_temprebuild_"),
+					collectionHome + File.separator + collectionId + File.separator + "_temprebuild_"),
 					TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
 			ArrayList<File> allFiles = new ArrayList<File>();
 			allFiles.addAll(files);
@@ -136,7 +136,7 @@ public class IndexRebuilder {
 			System.out.println("post all data to solr.. please wait..");
 
 			// The pending file is emptied before the first runPendingFile call.
-			FileUtils.write(new File(collectionHome + "\\" + collectionId + "\\pending_to_indexer.txt"), "", false);
+			FileUtils.write(new File(collectionHome + File.separator + collectionId + File.separator + "pending_to_indexer.txt"), "", false);
 			if (TaskTimer.stopPost == false) {
 				try {
 					new Post().runPendingFile();
@@ -165,7 +165,7 @@ public class IndexRebuilder {
 							// next tick stop posting, run postRebuild and end the process.
 							try {
 								System.out.println("\r\nerror in posting : forcing state to idle..\r\n");
-								fman.deleteFile(collectionHome + "\\" + collectionId + "\\_temprebuild_", true);
+								fman.deleteFile(collectionHome + File.separator + collectionId + File.separator + "_temprebuild_", true);
 								fman.fileWriter(collectionStatus, "status=idle", false);
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -187,10 +187,10 @@ public class IndexRebuilder {
 			try {
 				System.out.println("rebuild done.. deleting cache files..");
 				rebuildDone = true;
-				FileUtils.deleteDirectory(new File(collectionHome + "\\" + collectionId + "\\_temprebuild_"));
-				if (new File(collectionHome + "\\" + collectionId + "\\pending_to_indexer.txt").exists()) {
-					FileUtils.deleteQuietly(new File(collectionHome + "\\" + collectionId
-							+ "\\pending_to_indexer.txt"));
+				FileUtils.deleteDirectory(new File(collectionHome + File.separator + collectionId + File.separator + "_temprebuild_"));
+				if (new File(collectionHome + File.separator + collectionId + File.separator + "pending_to_indexer.txt").exists()) {
+					FileUtils.deleteQuietly(new File(collectionHome + File.separator + collectionId
+							+ File.separator + "pending_to_indexer.txt"));
 				}
 				
 				// This reloads the core with commit limits sized for 20000 documents instead of
@@ -205,7 +205,7 @@ public class IndexRebuilder {
 			// Any uncaught failure still sets status=idle and tries to bring the core back through
 			// postRebuild.
 			try {
-				fman.fileWriter(collectionHome + "\\" + collectionId + "\\status.collection",
+				fman.fileWriter(collectionHome + File.separator + collectionId + File.separator + "status.collection",
 						"status=idle", false);
 				
 				try {
@@ -220,7 +220,7 @@ public class IndexRebuilder {
 	}
 
 	public void stopRebuild() {
-
+		TaskTimer.stopPost = true;
 	}
 
 	private boolean syncSolrConfig(String collectionHome, String collectionId, int maxDoc)
@@ -231,10 +231,10 @@ public class IndexRebuilder {
 		int maxTimeAuto = maxAutoInt * 600;
 		int maxSoftInt = maxAutoInt / 10;
 		int maxTimeSoft = maxTimeAuto / 2;
-		String solrConfigLoc = collectionHome + "\\" + collectionId + "\\conf\\solrconfig.xml";
-		String solrConfigAELoc = collectionHome + "\\" + collectionId + "\\conf\\solrconfig_ae.xml";
-		String solrConfigUIMALoc = collectionHome + "\\" + collectionId
-				+ "\\conf\\solrconfig_uima.xml";
+		String solrConfigLoc = collectionHome + File.separator + collectionId + File.separator + "conf" + File.separator + "solrconfig.xml";
+		String solrConfigAELoc = collectionHome + File.separator + collectionId + File.separator + "conf" + File.separator + "solrconfig_ae.xml";
+		String solrConfigUIMALoc = collectionHome + File.separator + collectionId
+				+ File.separator + "conf" + File.separator + "solrconfig_uima.xml";
  
 		String dataSolrConfig = FileUtils.readFileToString(new File(solrConfigLoc));
 		// This only matches when maxDocs and maxTime sit directly inside the tag with no
@@ -281,9 +281,9 @@ public class IndexRebuilder {
 		try {
 			CoreAdminRequest.unloadCore(collectionId, false, false, server);
 			
-			File collectionProperties = new File(collectionHome + "\\" + collectionId + "\\core.properties");
-			File collectionPropertiesUnloaded = new File(collectionHome + "\\" + collectionId + "\\core.properties.unloaded");
-			File collectionPendingToSolr = new File(collectionHome + "\\" + collectionId + "\\pending_to_indexer.txt");
+			File collectionProperties = new File(collectionHome + File.separator + collectionId + File.separator + "core.properties");
+			File collectionPropertiesUnloaded = new File(collectionHome + File.separator + collectionId + File.separator + "core.properties.unloaded");
+			File collectionPendingToSolr = new File(collectionHome + File.separator + collectionId + File.separator + "pending_to_indexer.txt");
 			
 			// The three deletes run only while core.properties exists.
 			if (collectionProperties.isFile()) {

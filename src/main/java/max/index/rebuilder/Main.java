@@ -27,8 +27,8 @@ public class Main {
 		
 		String pid = ManagementFactory.getRuntimeMXBean().getName();
 		
-		collectionStatus = collectionHome + "\\" + collectionId + "\\status.collection";
-		pidStatus = currentFolder + "\\rebuildpid.stat";
+		collectionStatus = collectionHome + File.separator + collectionId + File.separator + "status.collection";
+		pidStatus = currentFolder + File.separator + "rebuildpid.stat";
 
 		/* CHECKING COLLECTION STATUS */
 		if (new File(collectionStatus).exists()) {
@@ -73,7 +73,7 @@ public class Main {
 			System.out.println("failed rebuild, cleaning cache..");
 			try {
 				new FileManager().fileWriter(collectionStatus, "status=idle", false);
-				FileUtils.deleteDirectory(new File(currentFolder + "\\_temprebuild_"));
+				FileUtils.deleteDirectory(new File(currentFolder + File.separator + "_temprebuild_"));
 				ir.postRebuild(collectionHome, collectionId);
 			} catch (Exception e1) {
 				e1.printStackTrace();

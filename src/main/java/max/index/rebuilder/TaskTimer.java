@@ -1,5 +1,6 @@
 package max.index.rebuilder;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.TimerTask;
@@ -46,7 +47,7 @@ public class TaskTimer extends TimerTask {
 				stopPost = true;
 				new FileManager().fileWriter(fileStatus, "status=idle", false);
 				// DELETE TEMP FOLDER REBUILD
-				new SystemControl().runExec("unlocker \""+collectionHome + "\\" + collectionId +"\\_temprebuild_\" /S /D");
+				new SystemControl().runExec("unlocker \""+collectionHome + File.separator + collectionId +File.separator + "_temprebuild_\" /S /D");
 				new IndexRebuilder().postRebuild(collectionHome, collectionId);
 				
 				new SystemControl().runExec("taskkill /PID "+pid+" /F");
@@ -60,7 +61,7 @@ public class TaskTimer extends TimerTask {
 			try {
 				new FileManager().fileWriter(fileStatus, "status=idle", false);
 				// DELETE TEMP FOLDER REBUILD
-				new SystemControl().runExec("unlocker \""+collectionHome + "\\" + collectionId +"\\_temprebuild_\" /S /D");
+				new SystemControl().runExec("unlocker \""+collectionHome + File.separator + collectionId +File.separator + "_temprebuild_\" /S /D");
 				new IndexRebuilder().postRebuild(collectionHome, collectionId);
 			} catch (Exception e1) {
 				e1.printStackTrace();

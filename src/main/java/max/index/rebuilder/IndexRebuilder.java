@@ -24,7 +24,7 @@ public class IndexRebuilder {
 	 * Set true before the final idle write, so TaskTimer does not treat this run's own idle status
 	 * as a stop request.
 	 */
-	public static boolean rebuildDone = false;
+	public static volatile boolean rebuildDone = false;
 	private static FileManager fman = null;
 
 	public IndexRebuilder() {
@@ -279,7 +279,11 @@ public class IndexRebuilder {
 	 */
 	public void postRebuild(String collectionHome, String collectionId){
 		try {
-			CoreAdminRequest.unloadCore(collectionId, false, false, server);
+			try {
+				CoreAdminRequest.unloadCore(collectionId, false, false, server);
+			} catch (Exception e) {
+				System.out.println("failed to unloaded, maybe already unloaded");
+			}
 			
 			File collectionProperties = new File(collectionHome + File.separator + collectionId + File.separator + "core.properties");
 			File collectionPropertiesUnloaded = new File(collectionHome + File.separator + collectionId + File.separator + "core.properties.unloaded");

@@ -33,8 +33,7 @@ public class Main {
 		/* CHECKING COLLECTION STATUS */
 		if (new File(collectionStatus).exists()) {
 			Properties prop = new Properties();
-			try {
-				FileInputStream in = new FileInputStream(collectionStatus);
+			try (FileInputStream in = new FileInputStream(collectionStatus)) {
 				prop.load(in);
 				String status = prop.getProperty("status");
 

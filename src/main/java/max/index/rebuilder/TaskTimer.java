@@ -16,7 +16,7 @@ public class TaskTimer extends TimerTask {
 	String collectionHome = "";
 	String collectionId = "";
 	
-	public static boolean stopPost = false;
+	public static volatile boolean stopPost = false;
 
 	public TaskTimer(String collectionHome, String collectionId) {
 		this.collectionHome = collectionHome;
@@ -25,14 +25,12 @@ public class TaskTimer extends TimerTask {
 
 	@Override
 	public void run() {
-		try {
-			FileInputStream in = new FileInputStream(fileStatus);
+		try (FileInputStream in = new FileInputStream(fileStatus); FileInputStream inPid = new FileInputStream(filePid)) {
 			Properties prop = new Properties();
 			prop.load(in);
 			String status = prop.getProperty("status");
 			in.close();
 			
-			FileInputStream inPid = new FileInputStream(filePid);
 			Properties propPid = new Properties();
 			propPid.load(inPid);
 			pid = propPid.getProperty("pid");
@@ -42,7 +40,7 @@ public class TaskTimer extends TimerTask {
 
 			// Only idle seen before rebuildDone counts as an outside stop. It is followed by
 			// cleanup and killing this JVM by its own pid.
-			if (status.equalsIgnoreCase("idle") && IndexRebuilder.rebuildDone==false) {	
+			if (status != null && status.equalsIgnoreCase("idle") && IndexRebuilder.rebuildDone==false) {	
 				System.out.println("cleaning cache..");
 				stopPost = true;
 				new FileManager().fileWriter(fileStatus, "status=idle", false);

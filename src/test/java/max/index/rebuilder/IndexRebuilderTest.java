@@ -134,6 +134,10 @@ public class IndexRebuilderTest {
 		assertEquals("status=idle", FileUtils.readFileToString(statusFile));
 		assertFalse(new File(collection, "_temprebuild_").exists());
 		core.query(new SolrQuery("*:*"));
+		// a stop that comes after the rebuild unloaded the core brings the core back too
+		CoreAdminRequest.unloadCore("collection1", new HttpSolrServer("http://127.0.0.1:8983/solr"));
+		new IndexRebuilder().postRebuild(home, "collection1");
+		core.query(new SolrQuery("*:*"));
 	}
 
 	@Test

@@ -84,14 +84,14 @@ public class IndexRebuilder {
 			}
 
 			File collectionProperties = new File(collectionHome + File.separator + collectionId + File.separator + "core.properties");
-			String collectionDirConf = collectionHome + File.separator + collectionId + File.separator + "data";
+			String collectionDirData = collectionHome + File.separator + collectionId + File.separator + "data";
 			// DELETE CORE PROPERTIES AND DATA FOLDER FOR REBUILDING
-			if (collectionProperties.exists() || new File(collectionDirConf).exists()) {
+			if (collectionProperties.exists() || new File(collectionDirData).exists()) {
 				try {
 					System.out.println("deleting data cache..");
 					fman.deleteFile(collectionProperties.getAbsolutePath(), true);
 					System.out.println("cleaning old data..");
-					fman.deleteFile(collectionDirConf, true);
+					fman.deleteFile(collectionDirData, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
